@@ -1,0 +1,537 @@
+package com.renlerio.user.tubeonbackground;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PlayYouTubeService extends Service implements MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnPreparedListener,
+        MediaPlayer.OnErrorListener,
+        MediaPlayer.OnSeekCompleteListener,
+        AudioManager.OnAudioFocusChangeListener {
+
+    private int count;
+    private ArrayList<String> list;
+    private MediaPlayer mediaPlayer;
+    private AudioManager audioManager;
+    private PlayerReceiver playerReceiver;
+    private SharedPreferences sp;
+    private ContentResolver contentResolver;
+    private String userPhoneId;
+    private TelephonyManager telephonyManager;
+    private PhoneStateListener phoneStateListener;
+    private boolean ongoingCall=false;
+    private OkHttpClient client;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        callStateListener();
+        playerReceiver = new PlayerReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("com.renlerio.user.tubeonbackground.ACTION_ACTIVITY_TO_SERVICE"));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String youTubeLink = "";
+
+        // The isPlaying flag is set here and cleared in onDestroy.
+        sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        sp.edit().putBoolean("isPlaying", true).apply();
+
+        contentResolver = getApplicationContext().getContentResolver();
+        // intent can be null when the system restarts the service. The link then keeps its initial
+        // value.
+        try {
+            youTubeLink = intent.getStringExtra("sharedText");
+        }catch (NullPointerException ne){
+            ne.printStackTrace();
+        }
+
+        userPhoneId = Settings.Secure.getString(contentResolver,
+                Settings.Secure.ANDROID_ID);
+
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Notification notification = new Notification.Builder(this)
+                .setContentTitle("Dark Tube")
+                .setContentText("Open Application")
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(false).build();
+
+        // Notification id 11 must match the cancel(11) in onDestroy.
+        startForeground(11, notification);
+        getAudioList(youTubeLink);
+
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(notificationIntent);
+        // If focus is refused the service stops. The fetch thread started above still runs.
+        if (!requestAudioFocus()) {
+            stopSelf();
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Resets the index and list before the request thread starts. The thread fills the list and
+     * starts playback itself, so nothing plays if the request or JSON parsing fails.
+     */
+    private void getAudioList(final String youTubeLink) {
+        count = 0;
+        list = new ArrayList<>();
+        Thread newThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                Log.e("threadstart", "thread started");
+                JSONObject postData = new JSONObject();
+                try {
+                    postData.put("url", youTubeLink);
+                    Log.e("url", youTubeLink);
+                    postData.put("userPhoneId", userPhoneId);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                 client = new OkHttpClient();
+
+                MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+                RequestBody body = RequestBody.create(JSON, postData.toString());
+
+                Request request = new Request.Builder()
+                        .url(getResources().getString(R.string.server_url))
+                        .post(body)
+                        .build();
+                try {
+                    Response response = client.newCall(request).execute();
+
+                    StringBuilder stringBuilder = new StringBuilder();
+                    BufferedReader bis = new BufferedReader(new InputStreamReader(response.body().byteStream()));
+
+                    // Lines are joined without separators, which is harmless for JSON.
+                    for (String line = bis.readLine(); line != null; line = bis.readLine()) {
+                        stringBuilder.append(line);
+                    }
+                    Log.e("response", stringBuilder.toString());
+
+                    // Expects a JSON object whose "list" array holds strings, one per track.
+                    JSONObject root = new JSONObject(stringBuilder.toString());
+                    JSONArray myArray = root.getJSONArray("list");
+
+                    for (int i = 0; i < myArray.length(); i++) {
+                        list.add(myArray.getString(i));
+                    }
+                    playAudio();
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        newThread.start();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        // TODO: Return the communication channel to the service.
+        throw new UnsupportedOperationException("Not yet implemented");
+    }
+
+    private void playAudio() {
+        killMediaPlayer();
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(this);
+        mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnSeekCompleteListener(this);
+        new PlayAudioTask().execute();
+
+    }
+
+    /**
+     * Sets mediaPlayer to null so every null check in this class treats the player as gone.
+     */
+    private void killMediaPlayer() {
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void reportToSeekBar() {
+        if (mediaPlayer != null) {
+            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SEEK_BAR");
+            intent.putExtra("extraSeekBarMax", mediaPlayer.getDuration());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            sp.edit().putInt("SeekBarMax", mediaPlayer.getDuration()).apply();
+            seekBarProgress();
+        }
+    }
+
+    /**
+     * Sends the position every 1000 ms and reschedules itself. The loop ends on the first tick
+     * after killMediaPlayer has set mediaPlayer to null.
+     */
+    private void seekBarProgress() {
+        if (mediaPlayer != null) {
+            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SEEK_BAR");
+            intent.putExtra("extraSeekBarProgress", mediaPlayer.getCurrentPosition());
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        }
+
+        if (mediaPlayer != null) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    seekBarProgress();
+                }
+            }, 1000);
+        }
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        killMediaPlayer();
+        sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        sp.edit().putBoolean("isPlaying", false).apply();
+
+        NotificationManager notificationManager = ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE));
+        notificationManager.cancel(11);
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
+
+        // LISTEN_NONE detaches the call listener registered in callStateListener.
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
+    }
+
+    /**
+     * stopSelf() runs immediately, so the delayed reset broadcasts below can fire after onDestroy.
+     * They use only local broadcasts and sp.
+     */
+    public void stopPlayer() {
+
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            killMediaPlayer();
+        }
+
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+
+                Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SERVICE_TO_ACTIVITY");
+                intent.putExtra("extraServiceStatus", "");
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+
+                intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SEEK_BAR");
+                // -1 tells the receiver to reset its seek bar; the stored maximum goes back to 0.
+                intent.putExtra("extraSeekBarMax", -1);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+                sp.edit().putInt("SeekBarMax", 0).apply();
+
+                intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+                intent.putExtra("extraProgressBar", 6);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            }
+        }, 1100);
+        stopSelf();
+    }
+
+    public void startPlayer() {
+
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
+        }
+    }
+
+    public void pausePlayer() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+    }
+
+    /**
+     * Plays list.get(count) while entries remain, and stops the service once count reaches the
+     * list size.
+     */
+    public void nextPlayer() {
+
+        if (mediaPlayer != null) {
+            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+            if (count < list.size()) {
+                intent.putExtra("extraProgressBar", 5);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                playAudio();
+            } else {
+                stopPlayer();
+            }
+        }
+    }
+
+    /**
+     * count already points one past the track now playing, so stepping back two replays the
+     * previous track. Example: playing index 2 leaves count at 3, and 3 - 2 = 1 plays index 1. At
+     * count 1 (index 0 playing) it restarts index 0, and at count 0 it loads index 0.
+     */
+    public void prevPlayer() {
+
+        if (mediaPlayer != null) {
+            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+            intent.putExtra("extraProgressBar", 5);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            if (count == 0) {
+                playAudio();
+            } else if (count == 1) {
+                count = count - 1;
+                playAudio();
+            } else {
+                count = count - 2;
+                playAudio();
+            }
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        nextPlayer();
+    }
+
+    /**
+     * Duration is only valid once prepared, so the seek bar is reported after start.
+     */
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        mp.start();
+        reportToSeekBar();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e("error", "error");
+        return false;
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+    }
+
+    /**
+     * Sends progress codes 23 on regaining focus, 22 on a transient loss and 6 on a permanent
+     * loss. A duck lowers the volume to 0.1, and the next gain restores 1.0.
+     */
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+
+        if (mediaPlayer != null) {
+            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+            switch (focusChange) {
+                case AudioManager.AUDIOFOCUS_GAIN: {
+                    if (!mediaPlayer.isPlaying()) {
+                        mediaPlayer.start();
+                    }
+                    intent.putExtra("extraProgressBar", 23);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                    mediaPlayer.setVolume(1.0f, 1.0f);
+                    break;
+                }
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: {
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.pause();
+                    }
+                    intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+                    intent.putExtra("extraProgressBar", 22);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                    break;
+                }
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.setVolume(0.1f, 0.1f);
+                    }
+                    break;
+                }
+                case AudioManager.AUDIOFOCUS_LOSS: {
+                    if (mediaPlayer.isPlaying()) {
+                        stopPlayer();
+                    }
+                    Intent intent1 = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+                    intent1.putExtra("extraProgressBar", 6);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+                    break;
+                }
+            }
+        }
+    }
+
+    private boolean requestAudioFocus() {
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        int result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        return result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+    }
+
+    private boolean removeAudioFocus() {
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
+    }
+
+    private class PlayAudioTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            try {
+                // Each list entry is appended to the player_url string to form the stream address.
+                // prepare() blocks, which is why this runs in an AsyncTask.
+                mediaPlayer.setDataSource(getResources().getString(R.string.player_url) + list.get(count));
+                Log.e("getSong", getResources().getString(R.string.player_url) + list.get(count)+"   count = "+count);
+                mediaPlayer.prepare();
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                count++;
+                nextPlayer();
+            }
+
+            // One-based position for the UI. For example, count 0 in a list of 5 gives "1/5".
+            String status = ((count + 1) + "/" + list.size());
+            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SERVICE_TO_ACTIVITY");
+            intent.putExtra("extraServiceStatus", status);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+            // After a track is prepared, count points at the next track to load, which nextPlayer
+            // and prevPlayer rely on.
+            count++;
+
+            return null;
+        }
+    }
+
+    /**
+     * Codes from the activity: 1 start, 2 pause, 3 next, 4 stop, 9 previous, 30 load a new link. A
+     * missing extra reads as 0 and is ignored.
+     */
+    public class PlayerReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            int order = intent.getIntExtra("extraActivityStatus", 0);
+            switch (order) {
+                case 1: {
+                    startPlayer();
+                    break;
+                }
+                case 2: {
+                    pausePlayer();
+                    break;
+                }
+                case 3: {
+                    nextPlayer();
+                    break;
+                }
+                case 4: {
+                    stopPlayer();
+                    break;
+                }
+                case 9: {
+                    prevPlayer();
+                    break;
+                }
+                // Replaces the whole playlist and restarts from index 0 with the new link.
+                case 30: {
+                    String newTextToPlay = intent.getStringExtra("newSharedTextExtra");
+                    getAudioList(newTextToPlay);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * ongoingCall records that a call paused playback, so going idle resumes only in that case.
+     */
+    private void callStateListener() {
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        phoneStateListener = new PhoneStateListener() {
+            @Override
+            public void onCallStateChanged(int state, String incomingNumber) {
+                switch (state) {
+                    case TelephonyManager.CALL_STATE_OFFHOOK: {
+
+                        if (mediaPlayer != null) {
+                            pausePlayer();
+                            ongoingCall=true;
+                        }
+                        break;
+                    }
+                    case TelephonyManager.CALL_STATE_RINGING: {
+
+                        if (mediaPlayer != null) {
+                            pausePlayer();
+                            ongoingCall=true;
+                        }
+                        break;
+                    }
+                    case TelephonyManager.CALL_STATE_IDLE: {
+                        if (mediaPlayer!=null && ongoingCall){
+                            ongoingCall=false;
+                            startPlayer();
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        };
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+}
