@@ -439,6 +439,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 e.printStackTrace();
                 count++;
                 nextPlayer();
+                return null;
             }
 
             // One-based position for the UI. For example, count 0 in a list of 5 gives "1/5".

@@ -39,10 +39,6 @@ public class MainActivityTest {
         return launch(intent);
     }
 
-    static Intent share(String text) {
-        return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
-    }
-
     @Test
     public void firstLaunchAllowedOpensTheIntroOnce() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
@@ -64,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void sharedLinkStartsTheServiceWithTheLinkPart() {
-        MainActivity activity = launchAfterFirstRun(share("look https://youtu.be/ab"));
+        MainActivity activity = launchAfterFirstRun(AppHost.sharing("look https://youtu.be/ab"));
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(PlayYouTubeService.class.getName(), service.getComponent().getClassName());
         assertEquals("https://youtu.be/ab", service.getStringExtra("sharedText"));
@@ -79,7 +75,7 @@ public class MainActivityTest {
     @Test
     public void sharedTextWithoutLinkStartsNothing() {
         MainActivity activity = launchAfterFirstRun(new Intent(Intent.ACTION_MAIN));
-        activity.onNewIntent(share("no link here"));
+        activity.onNewIntent(AppHost.sharing("no link here"));
         assertNull(shadowOf(activity).getNextStartedService());
     }
 
