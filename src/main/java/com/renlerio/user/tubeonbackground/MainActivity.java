@@ -353,6 +353,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        // The bar's progress is in milliseconds, the unit the service seeks in.
+        Intent broadcastIntent = new Intent(Constants.ACTION_CHANGE_SEEK_BAR);
+        broadcastIntent.putExtra(Constants.EXTRA_CHANGE_SEEK_BAR, seekBar.getProgress());
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     /**

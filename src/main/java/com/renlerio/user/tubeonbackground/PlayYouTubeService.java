@@ -48,6 +48,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
     private PlayerReceiver playerReceiver;
+    private SeekBarReceiver seekBarReceiver;
     private SharedPreferences sp;
     private ContentResolver contentResolver;
     private String userPhoneId;
@@ -62,6 +63,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         callStateListener();
         playerReceiver = new PlayerReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("com.renlerio.user.tubeonbackground.ACTION_ACTIVITY_TO_SERVICE"));
+        seekBarReceiver = new SeekBarReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(seekBarReceiver, new IntentFilter(Constants.ACTION_CHANGE_SEEK_BAR));
     }
 
     @Override
@@ -254,6 +257,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(seekBarReceiver);
     }
 
     /**
@@ -492,6 +496,19 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                     getAudioList(newTextToPlay);
                     break;
                 }
+            }
+        }
+    }
+
+    /**
+     * Moves the playing track to where the user let go of the seek bar, in milliseconds.
+     */
+    public class SeekBarReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mediaPlayer != null) {
+                mediaPlayer.seekTo(intent.getIntExtra(Constants.EXTRA_CHANGE_SEEK_BAR, 0));
             }
         }
     }

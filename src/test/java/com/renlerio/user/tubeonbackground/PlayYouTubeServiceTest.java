@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +100,21 @@ public class PlayYouTubeServiceTest {
         assertEquals("", host.text(R.id.textMaxTime));
         assertEquals("", host.text(R.id.textProgressTime));
         assertFalse(on(R.id.stopBtn) || on(R.id.nextBtn) || on(R.id.pauseBtn));
+    }
+
+    @Test
+    public void lettingGoOfTheSeekBarMovesPlayback() throws InterruptedException {
+        play(TWO, "1/2");
+        SeekBar bar = host.main.get().findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        host.pass(Duration.ofMillis(500));
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(2000);
+        listener.onStopTrackingTouch(bar);
+        host.run();
+        assertEquals(2000, player().getCurrentPosition());
+        host.pass(Duration.ofMillis(500));
+        assertEquals("00:02", host.text(R.id.textProgressTime));
     }
 
     @Test
