@@ -3,6 +3,7 @@ package com.renlerio.user.tubeonbackground;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ class AppHost {
             service.withIntent(intent).startCommand(0, ++startId);
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (MainActivity.class.getName().equals(intent.getComponent().getClassName())) main.newIntent(intent);
+            if (new ComponentName(app, MainActivity.class).equals(intent.getComponent())) main.newIntent(intent);
         }
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();

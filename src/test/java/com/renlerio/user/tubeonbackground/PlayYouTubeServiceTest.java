@@ -61,8 +61,8 @@ public class PlayYouTubeServiceTest {
         return players.get(players.size() - 1);
     }
 
-    private String track() {
-        return shadowOf(player()).getDataSource().toString();
+    private DataSource track() {
+        return shadowOf(player()).getDataSource();
     }
 
     private void play(String shared, String status) throws InterruptedException {
@@ -84,14 +84,14 @@ public class PlayYouTubeServiceTest {
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals(audio("aa").toString(), track());
+        assertEquals(audio("aa"), track());
         assertEquals("00:05", host.text(R.id.textMaxTime));
         host.pass(Duration.ofSeconds(2));
         assertEquals("00:02", host.text(R.id.textProgressTime));
 
         host.pass(Duration.ofSeconds(3));
         host.waitFor("2/2", () -> "2/2".equals(host.text(R.id.sharedView)) && player().isPlaying());
-        assertEquals(audio("bb").toString(), track());
+        assertEquals(audio("bb"), track());
 
         host.pass(Duration.ofSeconds(5));
         assertNull(host.service);
@@ -121,7 +121,7 @@ public class PlayYouTubeServiceTest {
     public void aTrackThatFailsToLoadIsSkipped() throws InterruptedException {
         ShadowMediaPlayer.addException(audio("aa"), new IOException("gone"));
         play(TWO, "2/2");
-        assertEquals(audio("bb").toString(), track());
+        assertEquals(audio("bb"), track());
         assertTrue(player().isPlaying());
     }
 
@@ -137,11 +137,11 @@ public class PlayYouTubeServiceTest {
 
         host.click(R.id.nextBtn);
         host.waitFor("the second track", () -> "2/3".equals(host.text(R.id.sharedView)) && player().isPlaying());
-        assertEquals(audio("bb").toString(), track());
+        assertEquals(audio("bb"), track());
         host.pass(Duration.ofSeconds(1));
         host.click(R.id.prevBtn);
         host.waitFor("the first track", () -> "1/3".equals(host.text(R.id.sharedView)) && player().isPlaying());
-        assertEquals(audio("aa").toString(), track());
+        assertEquals(audio("aa"), track());
 
         host.pass(Duration.ofSeconds(1));
         host.click(R.id.stopBtn);
@@ -159,7 +159,7 @@ public class PlayYouTubeServiceTest {
         assertEquals("00:05", host.text(R.id.textMaxTime));
 
         play("now https://youtu.be/cc", "1/1");
-        assertEquals(audio("cc").toString(), track());
+        assertEquals(audio("cc"), track());
         assertTrue(player().isPlaying());
     }
 
