@@ -52,6 +52,10 @@ class AppHost {
         return ((TextView) main.get().findViewById(id)).getText().toString();
     }
 
+    boolean on(int id) {
+        return main.get().findViewById(id).isEnabled();
+    }
+
     /** Runs what is due on the main thread, then answers the app's requests. */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();

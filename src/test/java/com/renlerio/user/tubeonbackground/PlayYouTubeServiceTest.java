@@ -74,10 +74,6 @@ public class PlayYouTubeServiceTest {
         return DataSource.toDataSource(RuntimeEnvironment.getApplication().getString(R.string.player_url) + id);
     }
 
-    private boolean on(int id) {
-        return host.main.get().findViewById(id).isEnabled();
-    }
-
     @Test
     public void playsEachTrackInTurnThenStopsAndClearsTheScreen() throws InterruptedException {
         play(TWO, "1/2");
@@ -99,7 +95,7 @@ public class PlayYouTubeServiceTest {
         assertEquals("", host.text(R.id.sharedView));
         assertEquals("", host.text(R.id.textMaxTime));
         assertEquals("", host.text(R.id.textProgressTime));
-        assertFalse(on(R.id.stopBtn) || on(R.id.nextBtn) || on(R.id.pauseBtn));
+        assertFalse(host.on(R.id.stopBtn) || host.on(R.id.nextBtn) || host.on(R.id.pauseBtn));
     }
 
     @Test
@@ -130,10 +126,10 @@ public class PlayYouTubeServiceTest {
         play("https://www.youtube.com/watch_videos?video_ids=aa,bb,cc", "1/3");
         host.click(R.id.pauseBtn);
         assertFalse(player().isPlaying());
-        assertTrue(on(R.id.playBtn));
+        assertTrue(host.on(R.id.playBtn));
         host.click(R.id.playBtn);
         assertTrue(player().isPlaying());
-        assertFalse(on(R.id.playBtn));
+        assertFalse(host.on(R.id.playBtn));
 
         host.click(R.id.nextBtn);
         host.waitFor("the second track", () -> "2/3".equals(host.text(R.id.sharedView)) && player().isPlaying());
@@ -147,7 +143,7 @@ public class PlayYouTubeServiceTest {
         host.click(R.id.stopBtn);
         assertNull(host.service);
         assertFalse(player().isPlaying());
-        assertFalse(on(R.id.playBtn) || on(R.id.pauseBtn) || on(R.id.nextBtn) || on(R.id.prevBtn) || on(R.id.stopBtn));
+        assertFalse(host.on(R.id.playBtn) || host.on(R.id.pauseBtn) || host.on(R.id.nextBtn) || host.on(R.id.prevBtn) || host.on(R.id.stopBtn));
     }
 
     @Test
@@ -171,7 +167,7 @@ public class PlayYouTubeServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         host.run();
         assertFalse(player().isPlaying());
-        assertTrue(on(R.id.playBtn));
+        assertTrue(host.on(R.id.playBtn));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         host.run();
         assertTrue(player().isPlaying());

@@ -62,7 +62,7 @@ public class RunApp {
         String[] names = {"prev", "play", "pause", "stop", "next"};
         int[] ids = {R.id.prevBtn, R.id.playBtn, R.id.pauseBtn, R.id.stopBtn, R.id.nextBtn};
         for (int i = 0; i < ids.length; i++) {
-            if (host.main.get().findViewById(ids[i]).isEnabled()) on.append(' ').append(names[i]);
+            if (host.on(ids[i])) on.append(' ').append(names[i]);
         }
         System.out.println("status: " + host.text(R.id.sharedView)
                 + "\ntime: " + host.text(R.id.textProgressTime) + " / " + host.text(R.id.textMaxTime)
