@@ -1,7 +1,8 @@
 /*
  * Stand-in for the backend that turns a YouTube link into audio tracks, which the app reaches at
  * server_url and player_url and which can't be had here. It serves, on 127.0.0.1:8531:
- *   POST /list        {"url": ..., "userPhoneId": ...} -> {"list": [video ids found in the url]}
+ *   POST /list        {"url": ..., "userPhoneId": ...} -> {"list": [video ids found in the url]},
+ *                     or 400 when the url is not an http(s) link
  *   GET  /audio/ID    a WAV of silence whose length depends on ID
  *   GET  /policy      what the app sends
  * Run it with: java stubs/Backend.java
@@ -52,12 +53,13 @@ public class Backend {
 
     private static void list(HttpExchange exchange) throws IOException {
         Matcher url = URL_VALUE.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        if (!"POST".equals(exchange.getRequestMethod()) || !url.find()) {
-            send(exchange, 400, "text/plain", "A POST with a url is wanted\n".getBytes(StandardCharsets.UTF_8));
+        String link = url.find() ? unescape(url.group(1)) : "";
+        if (!"POST".equals(exchange.getRequestMethod()) || !link.matches("https?://.*")) {
+            send(exchange, 400, "text/plain", "A POST with a link as url is wanted\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
         StringBuilder json = new StringBuilder("{\"list\":[");
-        List<String> ids = videoIds(unescape(url.group(1)));
+        List<String> ids = videoIds(link);
         for (int i = 0; i < ids.size(); i++) {
             json.append(i == 0 ? "\"" : ",\"").append(ids.get(i)).append('"');
         }

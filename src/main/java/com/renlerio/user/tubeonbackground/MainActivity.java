@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 Intent broadcastIntent = new Intent(Constants.ACTION_ACTIVITY_TO_SERVICE);
                 broadcastIntent.putExtra(Constants.EXTRA_ACTIVITY_STATUS, Constants.NEW_EXTRA_ACTIVITY_TO_SERVICE);
-                broadcastIntent.putExtra(Constants.EXTRA_NEW_SHARED_TEXT, sharedText);
+                broadcastIntent.putExtra(Constants.EXTRA_NEW_SHARED_TEXT, sharedExta);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
         }

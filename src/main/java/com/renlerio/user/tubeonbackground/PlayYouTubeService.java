@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,8 +44,9 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         MediaPlayer.OnSeekCompleteListener,
         AudioManager.OnAudioFocusChangeListener {
 
-    private int count;
-    private ArrayList<String> list;
+    // Shared by the main thread and the PlayAudioTask thread.
+    private volatile int count;
+    private volatile ArrayList<String> list;
     private MediaPlayer mediaPlayer;
     private AudioManager audioManager;
     private PlayerReceiver playerReceiver;
@@ -105,7 +107,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(notificationIntent);
-        // If focus is refused the service stops. The fetch thread started above still runs.
+        // If focus is refused the service stops. onDestroy then drops the list that the fetch
+        // thread started above is filling, so it starts no player.
         if (!requestAudioFocus()) {
             stopSelf();
         }
@@ -114,12 +117,14 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Resets the index and list before the request thread starts. The thread fills the list and
-     * starts playback itself, so nothing plays if the request or JSON parsing fails.
+     * Resets the index and list before the request thread starts. The thread hands the tracks it
+     * finds to the main thread, which plays them unless a newer link or onDestroy has replaced
+     * this request's list. A failed request hands on no tracks, and the service then stops.
      */
     private void getAudioList(final String youTubeLink) {
         count = 0;
         list = new ArrayList<>();
+        final ArrayList<String> pending = list;
         Thread newThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,8 +147,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                         .url(getResources().getString(R.string.server_url))
                         .post(body)
                         .build();
-                try {
-                    Response response = client.newCall(request).execute();
+                final ArrayList<String> tracks = new ArrayList<>();
+                try (Response response = client.newCall(request).execute()) {
 
                     StringBuilder stringBuilder = new StringBuilder();
                     BufferedReader bis = new BufferedReader(new InputStreamReader(response.body().byteStream()));
@@ -159,9 +164,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                     JSONArray myArray = root.getJSONArray("list");
 
                     for (int i = 0; i < myArray.length(); i++) {
-                        list.add(myArray.getString(i));
+                        tracks.add(myArray.getString(i));
                     }
-                    playAudio();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -169,6 +173,14 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 catch (JSONException e) {
                     e.printStackTrace();
                 }
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (list == pending) {
+                            list = tracks;
+                            playAudio();
+                        }
+                    }
+                });
             }
         });
         newThread.start();
@@ -245,6 +257,10 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         killMediaPlayer();
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         sp.edit().putBoolean("isPlaying", false).apply();
+
+        // A list still being fetched is dropped, so it starts no player in a stopped service.
+        list = new ArrayList<>();
+        removeAudioFocus();
 
         NotificationManager notificationManager = ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE));
         notificationManager.cancel(11);
@@ -406,9 +422,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                     break;
                 }
                 case AudioManager.AUDIOFOCUS_LOSS: {
-                    if (mediaPlayer.isPlaying()) {
-                        stopPlayer();
-                    }
+                    stopPlayer();
                     Intent intent1 = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
                     intent1.putExtra("extraProgressBar", 6);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
@@ -428,23 +442,38 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
+    /**
+     * Loads the player and list that are current when it is made. Next, previous and stop replace
+     * the player on the main thread, and a new link or onDestroy the list; the task then leaves
+     * playback to what replaced them.
+     */
     private class PlayAudioTask extends AsyncTask<Void, Void, Void> {
+
+        private final MediaPlayer player = mediaPlayer;
+        private final ArrayList<String> tracks = list;
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
                 // Each list entry is appended to the player_url string to form the stream address.
                 // prepare() blocks, which is why this runs in an AsyncTask.
-                mediaPlayer.setDataSource(getResources().getString(R.string.player_url) + list.get(count));
-                Log.e("getSong", getResources().getString(R.string.player_url) + list.get(count)+"   count = "+count);
-                mediaPlayer.prepare();
+                player.setDataSource(getResources().getString(R.string.player_url) + tracks.get(count));
+                Log.e("getSong", getResources().getString(R.string.player_url) + tracks.get(count)+"   count = "+count);
+                player.prepare();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (tracks != list) return null;
                 count++;
-                nextPlayer();
+                // The next track, or the stop after the last, starts on the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        if (player == mediaPlayer && tracks == list) nextPlayer();
+                    }
+                });
                 return null;
             }
+            if (tracks != list) return null;
 
             // One-based position for the UI. For example, count 0 in a list of 5 gives "1/5".
             String status = ((count + 1) + "/" + list.size());

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.Backend;
 
@@ -114,11 +115,43 @@ public class PlayYouTubeServiceTest {
     }
 
     @Test
-    public void aTrackThatFailsToLoadIsSkipped() throws InterruptedException {
+    public void aTrackThatFailsToLoadIsSkippedAndAFailingLastOneStops() throws InterruptedException {
         ShadowMediaPlayer.addException(audio("aa"), new IOException("gone"));
         play(TWO, "2/2");
         assertEquals(audio("bb"), track());
         assertTrue(player().isPlaying());
+
+        ShadowMediaPlayer.addException(audio("zz"), new IOException("gone"));
+        host.share("https://youtu.be/zz");
+        host.waitFor("the service to stop", () -> host.service == null);
+        host.pass(Duration.ofMillis(1100));
+        assertEquals("", host.text(R.id.sharedView));
+        assertFalse(host.on(R.id.stopBtn));
+    }
+
+    @Test
+    public void aNewLinkWhileATrackLoadsPlaysTheNewListFromItsStart() throws InterruptedException {
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch released = new CountDownLatch(1);
+        // As on a device, a player released while it prepares fails to prepare.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (source.equals(audio("aa"))) {
+                loading.countDown();
+                try {
+                    released.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException("released");
+            }
+            return new MediaInfo(5000, 0);
+        });
+        host.share(TWO);
+        host.waitFor("the first track to load", () -> loading.getCount() == 0);
+        host.share("https://www.youtube.com/watch_videos?video_ids=cc,dd");
+        host.waitFor("the new list's player", () -> players.size() == 2);
+        released.countDown();
+        host.waitFor("1/2", () -> "1/2".equals(host.text(R.id.sharedView)) && audio("cc").equals(track()) && player().isPlaying());
     }
 
     @Test
@@ -185,5 +218,13 @@ public class PlayYouTubeServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         host.run();
         assertNull(host.service);
+
+        int made = players.size();
+        shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        host.share(TWO);
+        assertNull(host.service);
+        Thread.sleep(2000);
+        host.run();
+        assertEquals(made, players.size());
     }
 }
