@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -195,8 +196,8 @@ public class PlayYouTubeServiceTest {
     @Test
     public void audioFocusAndCallsPauseAndResume() throws InterruptedException {
         play(TWO, "1/2");
-        AudioManager.OnAudioFocusChangeListener focus =
-                shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audioManager = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audioManager.getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         host.run();
         assertFalse(player().isPlaying());
@@ -220,7 +221,7 @@ public class PlayYouTubeServiceTest {
         assertNull(host.service);
 
         int made = players.size();
-        shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        audioManager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         host.share(TWO);
         assertNull(host.service);
         Thread.sleep(2000);
