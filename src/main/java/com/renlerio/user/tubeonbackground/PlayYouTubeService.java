@@ -64,7 +64,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         super.onCreate();
         callStateListener();
         playerReceiver = new PlayerReceiver();
-        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter("com.renlerio.user.tubeonbackground.ACTION_ACTIVITY_TO_SERVICE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(playerReceiver, new IntentFilter(Constants.ACTION_ACTIVITY_TO_SERVICE));
         seekBarReceiver = new SeekBarReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(seekBarReceiver, new IntentFilter(Constants.ACTION_CHANGE_SEEK_BAR));
     }
@@ -75,7 +75,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
 
         // The isPlaying flag is set here and cleared in onDestroy.
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        sp.edit().putBoolean("isPlaying", true).apply();
+        sp.edit().putBoolean(Constants.IS_PLAYING, true).apply();
 
         contentResolver = getApplicationContext().getContentResolver();
         // intent can be null when the system restarts the service. The link then keeps its initial
@@ -101,8 +101,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(false).build();
 
-        // Notification id 11 must match the cancel(11) in onDestroy.
-        startForeground(11, notification);
+        startForeground(Constants.NOTIFICATION_ID, notification);
         getAudioList(youTubeLink);
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -220,10 +219,10 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
 
     private void reportToSeekBar() {
         if (mediaPlayer != null) {
-            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SEEK_BAR");
-            intent.putExtra("extraSeekBarMax", mediaPlayer.getDuration());
+            Intent intent = new Intent(Constants.ACTION_SEEK_BAR);
+            intent.putExtra(Constants.EXTRA_SEEK_BAR_MAX, mediaPlayer.getDuration());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            sp.edit().putInt("SeekBarMax", mediaPlayer.getDuration()).apply();
+            sp.edit().putInt(Constants.SEEK_BAR_MAX, mediaPlayer.getDuration()).apply();
             seekBarProgress();
         }
     }
@@ -234,8 +233,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
      */
     private void seekBarProgress() {
         if (mediaPlayer != null) {
-            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SEEK_BAR");
-            intent.putExtra("extraSeekBarProgress", mediaPlayer.getCurrentPosition());
+            Intent intent = new Intent(Constants.ACTION_SEEK_BAR);
+            intent.putExtra(Constants.EXTRA_SEEK_BAR_PROGRESS, mediaPlayer.getCurrentPosition());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
@@ -256,14 +255,14 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
 
         killMediaPlayer();
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        sp.edit().putBoolean("isPlaying", false).apply();
+        sp.edit().putBoolean(Constants.IS_PLAYING, false).apply();
 
         // A list still being fetched is dropped, so it starts no player in a stopped service.
         list = new ArrayList<>();
         removeAudioFocus();
 
         NotificationManager notificationManager = ((NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE));
-        notificationManager.cancel(11);
+        notificationManager.cancel(Constants.NOTIFICATION_ID);
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
 
@@ -291,18 +290,18 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
         handler.postDelayed(new Runnable() {
             public void run() {
 
-                Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SERVICE_TO_ACTIVITY");
-                intent.putExtra("extraServiceStatus", "");
+                Intent intent = new Intent(Constants.ACTION_SERVICE_TO_ACTIVITY);
+                intent.putExtra(Constants.EXTRA_SERVICE_STATUS, "");
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
-                intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SEEK_BAR");
+                intent = new Intent(Constants.ACTION_SEEK_BAR);
                 // -1 tells the receiver to reset its seek bar; the stored maximum goes back to 0.
-                intent.putExtra("extraSeekBarMax", -1);
+                intent.putExtra(Constants.EXTRA_SEEK_BAR_MAX, -1);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
-                sp.edit().putInt("SeekBarMax", 0).apply();
+                sp.edit().putInt(Constants.SEEK_BAR_MAX, 0).apply();
 
-                intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
-                intent.putExtra("extraProgressBar", 6);
+                intent = new Intent(Constants.ACTION_PROGRESS_BAR);
+                intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.STOP_EXTRA_PROGRESS_BAR);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         }, 1100);
@@ -329,9 +328,9 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
     public void nextPlayer() {
 
         if (mediaPlayer != null) {
-            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+            Intent intent = new Intent(Constants.ACTION_PROGRESS_BAR);
             if (count < list.size()) {
-                intent.putExtra("extraProgressBar", 5);
+                intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.NEXT_EXTRA_PROGRESS_BAR);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 playAudio();
             } else {
@@ -348,8 +347,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
     public void prevPlayer() {
 
         if (mediaPlayer != null) {
-            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
-            intent.putExtra("extraProgressBar", 5);
+            Intent intent = new Intent(Constants.ACTION_PROGRESS_BAR);
+            intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.NEXT_EXTRA_PROGRESS_BAR);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             if (count == 0) {
                 playAudio();
@@ -388,20 +387,20 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Sends progress codes 23 on regaining focus, 22 on a transient loss and 6 on a permanent
-     * loss. A duck lowers the volume to 0.1, and the next gain restores 1.0.
+     * Tells the activity to show playing on regaining focus, paused on a transient loss and
+     * stopped on a permanent loss. A duck lowers the volume to 0.1, and the next gain restores 1.0.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
 
         if (mediaPlayer != null) {
-            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
+            Intent intent = new Intent(Constants.ACTION_PROGRESS_BAR);
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN: {
                     if (!mediaPlayer.isPlaying()) {
                         mediaPlayer.start();
                     }
-                    intent.putExtra("extraProgressBar", 23);
+                    intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.START_EXTRA_PROGRESS_BAR);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     mediaPlayer.setVolume(1.0f, 1.0f);
                     break;
@@ -410,8 +409,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
-                    intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
-                    intent.putExtra("extraProgressBar", 22);
+                    intent = new Intent(Constants.ACTION_PROGRESS_BAR);
+                    intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.PAUSE_EXTRA_PROGRESS_BAR);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     break;
                 }
@@ -423,8 +422,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 }
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     stopPlayer();
-                    Intent intent1 = new Intent("com.renlerio.user.tubeonbackground.ACTION_PROGRESS_BAR");
-                    intent1.putExtra("extraProgressBar", 6);
+                    Intent intent1 = new Intent(Constants.ACTION_PROGRESS_BAR);
+                    intent1.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.STOP_EXTRA_PROGRESS_BAR);
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
                     break;
                 }
@@ -477,8 +476,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
 
             // One-based position for the UI. For example, count 0 in a list of 5 gives "1/5".
             String status = ((count + 1) + "/" + list.size());
-            Intent intent = new Intent("com.renlerio.user.tubeonbackground.ACTION_SERVICE_TO_ACTIVITY");
-            intent.putExtra("extraServiceStatus", status);
+            Intent intent = new Intent(Constants.ACTION_SERVICE_TO_ACTIVITY);
+            intent.putExtra(Constants.EXTRA_SERVICE_STATUS, status);
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             // After a track is prepared, count points at the next track to load, which nextPlayer
             // and prevPlayer rely on.
@@ -489,39 +488,39 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
     }
 
     /**
-     * Codes from the activity: 1 start, 2 pause, 3 next, 4 stop, 9 previous, 30 load a new link. A
-     * missing extra reads as 0 and is ignored.
+     * Commands from the activity's controls and new links. A missing extra reads as 0 and is
+     * ignored.
      */
     public class PlayerReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int order = intent.getIntExtra("extraActivityStatus", 0);
+            int order = intent.getIntExtra(Constants.EXTRA_ACTIVITY_STATUS, 0);
             switch (order) {
-                case 1: {
+                case Constants.PLAY_EXTRA_ACTIVITY_TO_SERVICE: {
                     startPlayer();
                     break;
                 }
-                case 2: {
+                case Constants.PAUSE_EXTRA_ACTIVITY_TO_SERVICE: {
                     pausePlayer();
                     break;
                 }
-                case 3: {
+                case Constants.NEXT_EXTRA_ACTIVITY_TO_SERVICE: {
                     nextPlayer();
                     break;
                 }
-                case 4: {
+                case Constants.STOP_EXTRA_ACTIVITY_TO_SERVICE: {
                     stopPlayer();
                     break;
                 }
-                case 9: {
+                case Constants.PREV_EXTRA_ACTIVITY_TO_SERVICE: {
                     prevPlayer();
                     break;
                 }
                 // Replaces the whole playlist and restarts from index 0 with the new link.
-                case 30: {
-                    String newTextToPlay = intent.getStringExtra("newSharedTextExtra");
+                case Constants.NEW_EXTRA_ACTIVITY_TO_SERVICE: {
+                    String newTextToPlay = intent.getStringExtra(Constants.EXTRA_NEW_SHARED_TEXT);
                     getAudioList(newTextToPlay);
                     break;
                 }
