@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
         // New fragment instances are built on every onCreate. After a restore, the container shows
         // the fragment the FragmentManager brought back.
         fragments = new Fragment[]{new Tab1Fragment(), new Tab2Fragment(), new Tab3Fragment(), new Tab4Fragment()};
-        prev = (Button) findViewById(R.id.previousBtn);
+        prev = findViewById(R.id.previousBtn);
         findViewById(R.id.skipBtn).setOnClickListener(this);
         prev.setOnClickListener(this);
         findViewById(R.id.nextAboutBtn).setOnClickListener(this);

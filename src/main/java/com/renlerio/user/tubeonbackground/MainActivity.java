@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // in onCreate.
         isFirst = sp.getBoolean("is_First", true);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setEnabled(false);
 
@@ -81,22 +81,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         seekBarReceiver = new SeekBarReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(seekBarReceiver, new IntentFilter(Constants.ACTION_SEEK_BAR));
 
-        sharedView = (TextView) findViewById(R.id.sharedView);
+        sharedView = findViewById(R.id.sharedView);
 
         String status = sp.getString(Constants.SP_STATUS, "");
 
-        maxTimeView = (TextView) findViewById(R.id.textMaxTime);
-        progressTimeView = (TextView) findViewById(R.id.textProgressTime);
+        maxTimeView = findViewById(R.id.textMaxTime);
+        progressTimeView = findViewById(R.id.textProgressTime);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         // Stays hidden until a new link or a next-track broadcast shows it for three seconds.
         progressBar.setVisibility(View.INVISIBLE);
 
-        play = (ImageButton) findViewById(R.id.playBtn);
-        pause = (ImageButton) findViewById(R.id.pauseBtn);
-        next = (ImageButton) findViewById(R.id.nextBtn);
-        stop = (ImageButton) findViewById(R.id.stopBtn);
-        prev = (ImageButton) findViewById(R.id.prevBtn);
+        play = findViewById(R.id.playBtn);
+        pause = findViewById(R.id.pauseBtn);
+        next = findViewById(R.id.nextBtn);
+        stop = findViewById(R.id.stopBtn);
+        prev = findViewById(R.id.prevBtn);
         play.setOnClickListener(this);
         pause.setOnClickListener(this);
         next.setOnClickListener(this);

@@ -409,7 +409,6 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.pause();
                     }
-                    intent = new Intent(Constants.ACTION_PROGRESS_BAR);
                     intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.PAUSE_EXTRA_PROGRESS_BAR);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     break;
@@ -422,9 +421,8 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 }
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     stopPlayer();
-                    Intent intent1 = new Intent(Constants.ACTION_PROGRESS_BAR);
-                    intent1.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.STOP_EXTRA_PROGRESS_BAR);
-                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent1);
+                    intent.putExtra(Constants.EXTRA_PROGRESS_BAR, Constants.STOP_EXTRA_PROGRESS_BAR);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     break;
                 }
             }
@@ -520,8 +518,7 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 }
                 // Replaces the whole playlist and restarts from index 0 with the new link.
                 case Constants.NEW_EXTRA_ACTIVITY_TO_SERVICE: {
-                    String newTextToPlay = intent.getStringExtra(Constants.EXTRA_NEW_SHARED_TEXT);
-                    getAudioList(newTextToPlay);
+                    getAudioList(intent.getStringExtra(Constants.EXTRA_NEW_SHARED_TEXT));
                     break;
                 }
             }
