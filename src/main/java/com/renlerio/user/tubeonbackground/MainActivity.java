@@ -41,7 +41,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageButton stop;
     private ImageButton prev;
     private TextView sharedView;
-    private String sharedExta;
+    private String sharedLink;
     private ServiceReceiver serviceReceiver;
     private ProgressBarReceiver progressBarReceiver;
     private SeekBarReceiver seekBarReceiver;
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // leaves the player state unchanged.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             handleSendText(intent);
-            getProgressBar();
+            showProgressBar();
         }
     }
 
@@ -243,11 +243,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String sharedText = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (sharedText == null) return;
         // Keep only the link part of the shared text
-        String[] shText = sharedText.split("http");
-        if (shText.length < 2) return;
-        sharedExta = "http" + shText[1];
+        String[] linkParts = sharedText.split("http");
+        if (linkParts.length < 2) return;
+        sharedLink = "http" + linkParts[1];
 
-        Log.e(Constants.INTENT, sharedExta);
+        Log.e(Constants.INTENT, sharedLink);
 
         // Removing the text means handling this same intent again finds no text and returns early.
         intent.removeExtra(Intent.EXTRA_TEXT);
@@ -257,12 +257,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // link; during playback it gets a NEW command by broadcast.
             if (!isPlaying) {
                 Intent serviceIntent = new Intent(this, PlayYouTubeService.class);
-                serviceIntent.putExtra("sharedText", sharedExta);
+                serviceIntent.putExtra("sharedText", sharedLink);
                 startService(serviceIntent);
             } else {
                 Intent broadcastIntent = new Intent(Constants.ACTION_ACTIVITY_TO_SERVICE);
                 broadcastIntent.putExtra(Constants.EXTRA_ACTIVITY_STATUS, Constants.NEW_EXTRA_ACTIVITY_TO_SERVICE);
-                broadcastIntent.putExtra(Constants.EXTRA_NEW_SHARED_TEXT, sharedExta);
+                broadcastIntent.putExtra(Constants.EXTRA_NEW_SHARED_TEXT, sharedLink);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
         }
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Every call posts its own hide. An earlier call's timer can therefore hide the bar before a
      * later call's three seconds are up.
      */
-    private void getProgressBar() {
+    private void showProgressBar() {
         progressBar.setVisibility(View.VISIBLE);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 }
                 case Constants.NEXT_EXTRA_PROGRESS_BAR: {
-                    getProgressBar();
+                    showProgressBar();
                     break;
                 }
                 case Constants.STOP_EXTRA_PROGRESS_BAR: {

@@ -150,20 +150,20 @@ public class PlayYouTubeService extends Service implements MediaPlayer.OnComplet
                 try (Response response = client.newCall(request).execute()) {
 
                     StringBuilder stringBuilder = new StringBuilder();
-                    BufferedReader bis = new BufferedReader(new InputStreamReader(response.body().byteStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(response.body().byteStream()));
 
                     // Lines are joined without separators, which is harmless for JSON.
-                    for (String line = bis.readLine(); line != null; line = bis.readLine()) {
+                    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                         stringBuilder.append(line);
                     }
                     Log.e("response", stringBuilder.toString());
 
                     // Expects a JSON object whose "list" array holds strings, one per track.
                     JSONObject root = new JSONObject(stringBuilder.toString());
-                    JSONArray myArray = root.getJSONArray("list");
+                    JSONArray trackArray = root.getJSONArray("list");
 
-                    for (int i = 0; i < myArray.length(); i++) {
-                        tracks.add(myArray.getString(i));
+                    for (int i = 0; i < trackArray.length(); i++) {
+                        tracks.add(trackArray.getString(i));
                     }
 
                 } catch (IOException e) {
