@@ -56,9 +56,9 @@ public class AboutActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.nextAboutBtn: {
-                // Stepping past index 3 closes the activity instead of indexing past the array.
+                // Stepping past the last page closes the activity instead of indexing past the array.
                 count++;
-                if (count < 4) {
+                if (count < fragments.length) {
                     getSupportFragmentManager().beginTransaction().replace(R.id.conteiner, fragments[count]).commit();
                     isEnabled = true;
                     prev.setEnabled(isEnabled);
